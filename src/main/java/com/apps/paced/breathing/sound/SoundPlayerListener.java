@@ -1,0 +1,6 @@
+package com.apps.paced.breathing.sound;
+
+public interface SoundPlayerListener {
+    void onAllTracksReady();
+    void onTrackNotReady();
+}
