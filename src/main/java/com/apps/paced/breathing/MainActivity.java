@@ -635,7 +635,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 
 			// Only a deletion before the selected page passes selectedPosition - 1 on.
 			if (selectedPosition > deleteIndex) {
-				profilePager.a(selectedPosition - 1);
+				profilePager.setCurrentItem(selectedPosition - 1);
 			}
 
 			profilePager.getProfileAdapter().notifyDataSetChanged();
@@ -760,9 +760,9 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		graph = new GraphController(this);
 		ticker = new Ticker(new TickRunnable(this));
 		profilePager = (ProfilePager)findViewById(R.id.pager);
-		profilePager.a(new ProfilePagerAdapter(getSupportFragmentManager(), preferences));
-		profilePager.a(new PageChangeListener(this));
-		profilePager.a(AppSettings.getSelectedProfile());
+		profilePager.setAdapter(new ProfilePagerAdapter(getSupportFragmentManager(), preferences));
+		profilePager.setOnPageChangeListener(new PageChangeListener(this));
+		profilePager.selectProfile(AppSettings.getSelectedProfile());
 
 		fractionLabels = PacingUtils.getBpmOptions(this, true);
 		wholeSecondLabels = PacingUtils.getBpmOptions(this, false);
@@ -812,7 +812,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		PagerTabStrip tabStrip = (PagerTabStrip) profilePager.findViewById(R.id.pager_strip);
 		// The tab strip is styled only if the pager contains one.
 		if (tabStrip != null) {
-			tabStrip.a(value.data);
+			tabStrip.setTabIndicatorColor(value.data);
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.apps.paced.breathing;
 
-import android.support.v4.view.bq;
+import android.support.v4.view.ViewPager;
 
 /**
  * Updates view to show values pertaining to active profile, as well as 
  * filling in proper defaults.
  */
-final class PageChangeListener implements bq {
+final class PageChangeListener implements ViewPager.OnPageChangeListener {
 	private MainActivity activity;
 
 	/**
@@ -17,14 +17,14 @@ final class PageChangeListener implements bq {
 	}
 
 	@Override
-	public final void a() {
+	public final void onPageSelected(int position) {
 	}
 
 	/**
 	 * @param state Pager state
 	 */
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -32,9 +32,10 @@ final class PageChangeListener implements bq {
 	 * profile configuration when the pager settles on another position.
 	 * @param position Pager position
 	 * @param offset Scroll offset
+	 * @param offsetPixels Scroll offset in pixels
 	 */
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 		// The listener acts only when scrolling has settled, offset 0, on a different page. The
 		// session is stopped before selectedPosition changes, so it ends on the old profile.
 		if (offset == 0 && position != activity.selectedPosition) {

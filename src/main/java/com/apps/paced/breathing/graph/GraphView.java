@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.apps.paced.breathing.util.UiUtils;
+import com.apps.paced.breathing.util.PacingUtils;
 
 /**
  * Very simple graph implementation
@@ -180,7 +180,7 @@ public class GraphView extends View {
                 // points.
                 float currentx = paddingLeft + (currentValue / (maxTime - minTime)) * plotWidth;
                 //shade nominal value
-                if (UiUtils.isHoneycombOrLater()) {
+                if (PacingUtils.isHoneycombOrLater()) {
                     // Shading fills from the target line down to the bottom padding, only on
                     // Honeycomb or later.
                     canvas.drawRect(paddingLeft, targety, viewWidth,

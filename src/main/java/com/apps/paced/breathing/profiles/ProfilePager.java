@@ -89,7 +89,7 @@ public class ProfilePager extends ViewPager {
         final PagerTabStrip strip = (PagerTabStrip) findViewById(R.id.pager_strip);
         if (strip != null) {
             strip.setDrawFullUnderline(false);
-            strip.b(R.color.pager_indicator_color_dark);
+            strip.setTabIndicatorColorResource(R.color.pager_indicator_color_dark);
             for (int i = 0; i < strip.getChildCount(); i++) {
                 final View nextChild = strip.getChildAt(i);
                 if (nextChild instanceof TextView) {

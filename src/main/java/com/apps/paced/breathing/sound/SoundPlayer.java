@@ -94,7 +94,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         volume = vol / 100.0f;
     }
 
-    public final void play2(int index, int track, long duration) {
+    public final void queueTrack(int index, int track, long duration) {
         switch (track) {
             case R.string.sound_binaural:
                 if (index == 0) {
@@ -179,7 +179,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         }
     }
 
-    public final void release2() {
+    public final void release() {
         stopAll();
         instance = null;
     }

@@ -38,12 +38,12 @@ public final class AnalyticsTracker {
 	
 	/**
 	 * Label is "ramp|limit|sound|vibrate" with durations divided by 1000, truncating. For example,
-	 * completion 90500, limit 600000 and vibration on give "90|600|" plus the value from
-	 * UiUtils.getSoundLabelRes and "|1".
+	 * completion 90500, limit 600000 and vibration on give "90|600|" plus the sound label's
+	 * resource id, looked up by its index in the sound options, and "|1".
 	 */
 	private static String describeProfile(Profile profile) {
 		return (profile.completionDuration / 1000) + "|" + (profile.sessionTimeLimit / 1000) +
-				"|" + UiUtils.getSoundLabelRes(profile.soundResId) + "|" +
+				"|" + PacingUtils.getSoundLabelRes(PacingUtils.indexOfSoundLabel(profile.soundResId)) + "|" +
 				(profile.vibrationEnabled ? "1" : "0");
 	}
 	

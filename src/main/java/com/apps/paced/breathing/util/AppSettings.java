@@ -748,7 +748,7 @@ public class AppSettings {
 			ListView purchaseablesList = (ListView)contents.findViewById(R.id.purchaseables_list);
 			PurchaseListAdapter listAdapter = new PurchaseListAdapter(activity, purchaseables);
 			purchaseablesList.setAdapter(listAdapter);
-			UiUtils.enableLinkMovement(contents.findViewById(R.id.instructions));
+			PacingUtils.enableLinkMovement(contents.findViewById(R.id.instructions));
 			
 			dialog.setTitle(R.string.menu_upgrade)
 				.setView(contents)

@@ -19,7 +19,7 @@ final class DeleteProfileClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		// which is the index of the tapped item in the same array given to setItems. On failure
 		// the dialog stays open.
-		int result = profileCallback.selectProfile(profileNames[which]);
+		int result = profileCallback.deleteProfile(profileNames[which]);
 		
 		if (result == 0) {
 			dialog.dismiss();

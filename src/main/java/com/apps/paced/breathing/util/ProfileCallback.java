@@ -7,5 +7,5 @@ package com.apps.paced.breathing.util;
 public interface ProfileCallback {
 	public int addProfile(String name);
 	
-	public int selectProfile(String name);
+	public int deleteProfile(String name);
 }

@@ -22,7 +22,7 @@ final class PurchaseDialogClickListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 		// Only items both selected and not yet purchased are passed on. The task still runs when
 		// the list is empty.
-		List<String> checkedPurchaseables = new ArrayList<String>();
+		ArrayList<String> checkedPurchaseables = new ArrayList<String>();
 		
 		for (Purchasable p : purchaseables) {
 			if (p.isSelected() && !p.isPurchased()) {

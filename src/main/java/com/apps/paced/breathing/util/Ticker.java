@@ -31,7 +31,7 @@ public final class Ticker {
 		timer = new Timer();
 		
 		// Update every 16ms on newer devices and every 80ms on older ones
-		timer.schedule(new TickerTask(this), 0, UiUtils.isHoneycombOrLater() ? 16 : 80);
+		timer.schedule(new TickerTask(this), 0, PacingUtils.isHoneycombOrLater() ? 16 : 80);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import java.util.Random;
  * Contains useful functionality that is generally used to update UI elements.
  *
  */
-public final class UiUtils {
+public final class PacingUtils {
 
     /**
      * Calculates which "step" in a BPM options list corresponds to the provided rate in millis.
@@ -190,7 +190,7 @@ public final class UiUtils {
     /**
      * Gets the sound label resource ID at the provided position in the list of sound options.
      */
-    public static int getSoundLabelId(int index) {
+    public static int getSoundLabelRes(int index) {
         // Throws if given the not-found result of indexOfSoundLabel, which is the array length.
         return mSoundLabelIds[index];
     }

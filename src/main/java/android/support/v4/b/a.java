@@ -1,0 +1,63 @@
+package android.support.v4.b;
+
+import java.util.Arrays;
+
+/**
+ * Describes one sound that SoundPlayer holds: either a sound loaded from a resource, or tones of a
+ * given duration generated for the left channel and, in stereo, the right. SoundPlayer keeps the
+ * loaded track when the sound queued next matches this one.
+ */
+public final class a {
+    private final int sound;
+    private final long duration;
+    private final double[] left;
+    private final double[] right;
+
+    /**
+     * @param sound Sound label resource id of a sound loaded from a resource
+     */
+    public a(int sound) {
+        this.sound = sound;
+        duration = 0;
+        left = null;
+        right = null;
+    }
+
+    /**
+     * @param duration Length of the tones in milliseconds
+     * @param left Tone frequencies of the left channel
+     * @param right Tone frequencies of the right channel, or null for mono
+     */
+    public a(long duration, double[] left, double[] right) {
+        sound = 0;
+        this.duration = duration;
+        this.left = left;
+        this.right = right;
+    }
+
+    public long a() {
+        return duration;
+    }
+
+    public double[] b() {
+        return left;
+    }
+
+    public double[] c() {
+        return right;
+    }
+
+    /**
+     * Whether this describes the resource sound with the given label.
+     */
+    public boolean a(int sound) {
+        return left == null && this.sound == sound;
+    }
+
+    /**
+     * Whether this describes tones of the same duration and frequencies.
+     */
+    public boolean a(long duration, double[] left, double[] right) {
+        return this.duration == duration && Arrays.equals(this.left, left) && Arrays.equals(this.right, right);
+    }
+}
