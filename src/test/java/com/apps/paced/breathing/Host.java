@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +18,11 @@ import com.apps.paced.breathing.billing.BillingConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +70,51 @@ final class Host {
         }
     }
 
+    /** Waits for the session ticker's next post to the main looper, and runs it. */
+    static void tick() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (looper.isIdle() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        looper.idle();
+    }
+
     static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The host's rule for service intents as Android applies it: an intent that names neither a
+     * component nor a package is refused only for apps that target Lollipop or later. Robolectric
+     * refuses it for every app.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ServiceIntents extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent intent) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+                super.validateServiceIntent(intent);
+            }
+        }
+    }
+
+    /**
+     * Sound loading as Android does it: each sound loaded from a resource reports its load on the
+     * main thread. The pool made last is kept, so that a test can ask what it played.
+     */
+    @Implements(SoundPool.class)
+    public static class SoundLoads extends ShadowSoundPool {
+        static SoundLoads latest;
+
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            latest = this;
+            int id = super.load(context, resId, priority);
+            new Handler(Looper.getMainLooper()).post(() -> notifyResourceLoaded(resId, true));
+            return id;
+        }
     }
 }

@@ -2,16 +2,32 @@ package com.apps.paced.breathing;
 
 import static com.apps.paced.breathing.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
 import android.support.v4.view.PagerTabStrip;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.apps.paced.breathing.profiles.Profile;
+import com.apps.paced.breathing.util.KeepAliveService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * One test a job, each through MainActivity as the app joins it.
@@ -24,6 +40,32 @@ public class JobsTest {
     private void launch() {
         controller = Host.launch();
         activity = controller.get();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.waitFor(() -> true);
+    }
+
+    /** Lets the given time pass in the running session, then runs the next tick. */
+    private void elapse(long millis) {
+        Profile profile = activity.getCurrentProfile();
+        profile.startTime -= millis;
+        profile.phaseStartTime -= millis;
+        Host.tick();
+    }
+
+    private void startSession() {
+        click(R.id.instructor_text);
+        Host.tick();
+    }
+
+    /** Taps a cell of the profile table, then the item at the position in the picker. */
+    private void pick(int cell, int position) {
+        click(cell);
+        ListView list = (ListView) activity.findViewById(R.id.duration_list);
+        list.performItemClick(null, position, position);
+        Host.waitFor(() -> true);
     }
 
     @After
@@ -45,5 +87,84 @@ public class JobsTest {
         assertEquals("3.0 s", text(activity, R.id.start_inhale));
         assertEquals("1.0 s", text(activity, R.id.start_exhale_hold));
         assertEquals("Start", text(activity, R.id.instructor_text));
+    }
+
+    @Test
+    public void sessionPacesPhasesUntilTappedAgain() {
+        launch();
+        click(R.id.vibrate);
+        startSession();
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals("Inhale", text(activity, R.id.instructor_text));
+        assertEquals(75, shadowOf(vibrator).getPattern()[1]);
+        assertEquals(1f, activity.findViewById(R.id.start_inhale).getAlpha(), 0);
+        assertEquals(0.35f, activity.findViewById(R.id.start_exhale).getAlpha(), 0.001);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(activity.keepAliveConnection));
+        KeepAliveService service = Robolectric.buildService(KeepAliveService.class,
+                new Intent(activity, KeepAliveService.class)).create().bind().get();
+        assertEquals("Breathing session in progress", shadowOf(service).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TEXT));
+
+        elapse(3500);
+        assertEquals("Hold", text(activity, R.id.instructor_text));
+        assertEquals("0:03", text(activity, R.id.clock));
+        elapse(1000);
+        assertEquals("Exhale", text(activity, R.id.instructor_text));
+        assertEquals(1f, activity.findViewById(R.id.start_exhale).getAlpha(), 0);
+        assertEquals(4, shadowOf(vibrator).getPattern().length);
+        elapse(3000);
+        assertEquals("Hold", text(activity, R.id.instructor_text));
+        assertEquals("Vibration on", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.instructor_text);
+        assertEquals("Start", text(activity, R.id.instructor_text));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(activity.keepAliveConnection));
+    }
+
+    @Test
+    public void timerEndsSessionWithDoneCues() {
+        launch();
+        click(R.id.vibrate);
+        pick(R.id.timer, 1);
+        assertEquals("0:15", text(activity, R.id.timer));
+        startSession();
+        elapse(16000);
+        assertEquals("Session complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Start", text(activity, R.id.instructor_text));
+        assertFalse(activity.ticker.isRunning());
+        assertTrue(Host.SoundLoads.latest.wasResourcePlayed(R.raw.done));
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(6, shadowOf(vibrator).getPattern().length);
+    }
+
+    @Test
+    public void rampMovesDurationsToFinishValues() {
+        launch();
+        pick(R.id.ramp, 1);
+        assertEquals("0:15", text(activity, R.id.ramp));
+        assertEquals("Start", text(activity, R.id.start_label));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.finish_row).getVisibility());
+        assertEquals("6.0 s", text(activity, R.id.finish_inhale));
+        pick(R.id.timer, 0);
+        startSession();
+        assertEquals("3.0 s", text(activity, R.id.cur_inhale));
+        elapse(8000);
+        assertEquals("4.6 s", text(activity, R.id.cur_inhale));
+        elapse(12000);
+        assertEquals("6.0 s", text(activity, R.id.cur_inhale));
+        assertEquals("Ramp complete.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        elapse(15000);
+        assertNull(ShadowToast.getLatestToast());
+
+        click(R.id.instructor_text);
+        pick(R.id.timer, 1);
+        pick(R.id.ramp, 2);
+        startSession();
+        assertEquals("The timer ends before the ramp completes.", ShadowToast.getTextOfLatestToast());
     }
 }
