@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v4.view.PagerTabStrip;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.apps.paced.breathing.profiles.Profile;
+import com.apps.paced.breathing.util.AppSettings;
 import com.apps.paced.breathing.util.KeepAliveService;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +56,13 @@ public class JobsTest {
         Profile profile = activity.getCurrentProfile();
         profile.startTime -= millis;
         profile.phaseStartTime -= millis;
+        Host.tick();
+    }
+
+    /** Puts the first cycle of the running session at the given time, then runs the next tick. */
+    private void cycleAt(long millis) {
+        Profile profile = activity.getCurrentProfile();
+        profile.startTime = profile.phaseStartTime = System.currentTimeMillis() - millis;
         Host.tick();
     }
 
@@ -107,14 +118,14 @@ public class JobsTest {
         assertEquals("Breathing session in progress", shadowOf(service).getLastForegroundNotification()
                 .extras.getString(Notification.EXTRA_TEXT));
 
-        elapse(3500);
+        cycleAt(3500);
         assertEquals("Hold", text(activity, R.id.instructor_text));
         assertEquals("0:03", text(activity, R.id.clock));
-        elapse(1000);
+        cycleAt(4500);
         assertEquals("Exhale", text(activity, R.id.instructor_text));
         assertEquals(1f, activity.findViewById(R.id.start_exhale).getAlpha(), 0);
         assertEquals(4, shadowOf(vibrator).getPattern().length);
-        elapse(3000);
+        cycleAt(7500);
         assertEquals("Hold", text(activity, R.id.instructor_text));
         assertEquals("Vibration on", ShadowToast.getTextOfLatestToast());
 
@@ -166,5 +177,63 @@ public class JobsTest {
         pick(R.id.ramp, 2);
         startSession();
         assertEquals("The timer ends before the ramp completes.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickerEditsDurationAndSavesProfile() {
+        launch();
+        click(R.id.start_inhale);
+        ListView list = (ListView) activity.findViewById(R.id.duration_list);
+        assertTrue(activity.isDurationPickerShown());
+        assertEquals("3.0 s", list.getAdapter().getItem(list.getSelectedItemPosition()));
+        list.performItemClick(null, 39, 39);
+        assertFalse(activity.isDurationPickerShown());
+        assertEquals("4.0 s", text(activity, R.id.start_inhale));
+        assertEquals("6.7 BPM", text(activity, R.id.bpm));
+        assertEquals(4000, AppSettings.getInstance(activity).loadProfile("Default").initialInhale);
+
+        click(R.id.finish_exhale_hold);
+        click(R.id.finish_exhale_hold);
+        assertFalse(activity.isDurationPickerShown());
+        click(R.id.ramp);
+        activity.onBackPressed();
+        assertFalse(activity.isDurationPickerShown());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void soundStylePickerPlaysVoiceAndKeepsProSound() {
+        launch();
+        pick(R.id.sound, 3);
+        Host.waitFor(() -> "Start".equals(text(activity, R.id.instructor_text)));
+        ImageView sound = (ImageView) activity.findViewById(R.id.sound);
+        assertEquals(R.drawable.ic_sound_on_male_light, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        startSession();
+        assertTrue(Host.SoundLoads.latest.wasResourcePlayed(R.raw.male_in));
+        click(R.id.instructor_text);
+
+        pick(R.id.sound, 4);
+        assertEquals("The female voice comes with Pro.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(R.string.sound_male, AppSettings.getInstance(activity).loadProfile("Default").soundResId);
+    }
+
+    @Test
+    public void togglesSaveVibrationAndScreenAwake() {
+        launch();
+        click(R.id.vibrate);
+        assertEquals("Vibration on", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppSettings.getInstance(activity).loadProfile("Default").vibrationEnabled);
+        click(R.id.screen_awake);
+        assertEquals("The screen stays awake.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppSettings.getInstance(activity).loadProfile("Default").keepScreenOn);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        shadowOf(vibrator).setHasVibrator(false);
+        click(R.id.vibrate);
+        click(R.id.vibrate);
+        assertEquals("This device cannot vibrate.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSettings.getInstance(activity).loadProfile("Default").vibrationEnabled);
     }
 }

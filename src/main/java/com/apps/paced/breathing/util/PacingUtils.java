@@ -31,7 +31,7 @@ public final class PacingUtils {
         final int index;
         double seconds = (double)millis / 1000.0;
         if (seconds < 10.0) {
-            index = (int) ((seconds - (isLightTheme ? 0.0 : 0.1)) / 0.1);
+            index = (int) Math.round((seconds - (isLightTheme ? 0.0 : 0.1)) / 0.1);
         } else {
             index = (isLightTheme ? 100 : 99) + (int)(seconds - 10.0);
         }
