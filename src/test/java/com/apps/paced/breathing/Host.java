@@ -21,9 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,13 +49,13 @@ final class Host {
     }
 
     /**
-     * Runs the main looper, where the app's background tasks post their results, until the
-     * condition holds; fails after ten seconds.
+     * Runs the main looper, where the app's background tasks post their results and the views
+     * animate, until the condition holds; fails after ten seconds.
      */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -70,15 +70,14 @@ final class Host {
         }
     }
 
-    /** Waits for the session ticker's next post to the main looper, and runs it. */
+    /** Lets the session ticker, which posts every 16 ms, post to the main looper, and runs it. */
     static void tick() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        long end = System.currentTimeMillis() + 10000;
-        while (looper.isIdle() && System.currentTimeMillis() < end) {
-            Thread.yield();
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        looper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(MainActivity activity, int id) {

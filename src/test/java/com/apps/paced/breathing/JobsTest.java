@@ -1,26 +1,36 @@
 package com.apps.paced.breathing;
 
-import static com.apps.paced.breathing.Host.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.support.v4.view.PagerTabStrip;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.vending.billing.StoreBillingService;
 import com.apps.paced.breathing.profiles.Profile;
+import com.apps.paced.breathing.profiles.ProfilePagerAdapter;
 import com.apps.paced.breathing.util.AppSettings;
 import com.apps.paced.breathing.util.KeepAliveService;
+import com.apps.paced.breathing.util.PacingUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,8 +56,18 @@ public class JobsTest {
         activity = controller.get();
     }
 
+    /** The view with the id on the shown profile page, or elsewhere on the screen. */
+    private View view(int id) {
+        View found = activity.getCurrentProfileStore().getView().findViewById(id);
+        return found != null ? found : activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        view(id).performClick();
         Host.waitFor(() -> true);
     }
 
@@ -94,10 +114,10 @@ public class JobsTest {
                     && "Default".equals(((TextView) strip.getChildAt(i)).getText().toString());
         }
         assertTrue(titled);
-        assertEquals("7.5 BPM", text(activity, R.id.bpm));
-        assertEquals("3.0 s", text(activity, R.id.start_inhale));
-        assertEquals("1.0 s", text(activity, R.id.start_exhale_hold));
-        assertEquals("Start", text(activity, R.id.instructor_text));
+        assertEquals("7.5 BPM", text(R.id.bpm));
+        assertEquals("3.0 s", text(R.id.start_inhale));
+        assertEquals("1.0 s", text(R.id.start_exhale_hold));
+        assertEquals("Start", text(R.id.instructor_text));
     }
 
     @Test
@@ -106,10 +126,10 @@ public class JobsTest {
         click(R.id.vibrate);
         startSession();
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals("Inhale", text(activity, R.id.instructor_text));
+        assertEquals("Inhale", text(R.id.instructor_text));
         assertEquals(75, shadowOf(vibrator).getPattern()[1]);
-        assertEquals(1f, activity.findViewById(R.id.start_inhale).getAlpha(), 0);
-        assertEquals(0.35f, activity.findViewById(R.id.start_exhale).getAlpha(), 0.001);
+        assertEquals(1f, view(R.id.start_inhale).getAlpha(), 0);
+        assertEquals(0.35f, view(R.id.start_exhale).getAlpha(), 0.001);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
                 .contains(activity.keepAliveConnection));
@@ -119,18 +139,18 @@ public class JobsTest {
                 .extras.getString(Notification.EXTRA_TEXT));
 
         cycleAt(3500);
-        assertEquals("Hold", text(activity, R.id.instructor_text));
-        assertEquals("0:03", text(activity, R.id.clock));
+        assertEquals("Hold", text(R.id.instructor_text));
+        assertEquals("0:03", text(R.id.clock));
         cycleAt(4500);
-        assertEquals("Exhale", text(activity, R.id.instructor_text));
-        assertEquals(1f, activity.findViewById(R.id.start_exhale).getAlpha(), 0);
+        assertEquals("Exhale", text(R.id.instructor_text));
+        assertEquals(1f, view(R.id.start_exhale).getAlpha(), 0);
         assertEquals(4, shadowOf(vibrator).getPattern().length);
         cycleAt(7500);
-        assertEquals("Hold", text(activity, R.id.instructor_text));
+        assertEquals("Hold", text(R.id.instructor_text));
         assertEquals("Vibration on", ShadowToast.getTextOfLatestToast());
 
         click(R.id.instructor_text);
-        assertEquals("Start", text(activity, R.id.instructor_text));
+        assertEquals("Start", text(R.id.instructor_text));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
                 .contains(activity.keepAliveConnection));
@@ -141,11 +161,11 @@ public class JobsTest {
         launch();
         click(R.id.vibrate);
         pick(R.id.timer, 1);
-        assertEquals("0:15", text(activity, R.id.timer));
+        assertEquals("0:15", text(R.id.timer));
         startSession();
         elapse(16000);
         assertEquals("Session complete.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Start", text(activity, R.id.instructor_text));
+        assertEquals("Start", text(R.id.instructor_text));
         assertFalse(activity.ticker.isRunning());
         assertTrue(Host.SoundLoads.latest.wasResourcePlayed(R.raw.done));
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -155,18 +175,20 @@ public class JobsTest {
     @Test
     public void rampMovesDurationsToFinishValues() {
         launch();
-        pick(R.id.ramp, 1);
-        assertEquals("0:15", text(activity, R.id.ramp));
-        assertEquals("Start", text(activity, R.id.start_label));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.finish_row).getVisibility());
-        assertEquals("6.0 s", text(activity, R.id.finish_inhale));
+        pick(R.id.ramp, 2);
+        assertEquals("0:30", text(R.id.ramp));
+        assertEquals("Start", text(R.id.start_label));
+        assertEquals(View.VISIBLE, view(R.id.finish_row).getVisibility());
+        assertEquals("6.0 s", text(R.id.finish_inhale));
         pick(R.id.timer, 0);
         startSession();
-        assertEquals("3.0 s", text(activity, R.id.cur_inhale));
+        assertEquals("3.0 s", text(R.id.cur_inhale));
         elapse(8000);
-        assertEquals("4.6 s", text(activity, R.id.cur_inhale));
-        elapse(12000);
-        assertEquals("6.0 s", text(activity, R.id.cur_inhale));
+        assertEquals("3.8 s", text(R.id.cur_inhale));
+        elapse(10000);
+        assertEquals("4.8 s", text(R.id.cur_inhale));
+        elapse(13000);
+        assertEquals("6.0 s", text(R.id.cur_inhale));
         assertEquals("Ramp complete.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         elapse(15000);
@@ -174,7 +196,6 @@ public class JobsTest {
 
         click(R.id.instructor_text);
         pick(R.id.timer, 1);
-        pick(R.id.ramp, 2);
         startSession();
         assertEquals("The timer ends before the ramp completes.", ShadowToast.getTextOfLatestToast());
     }
@@ -188,8 +209,8 @@ public class JobsTest {
         assertEquals("3.0 s", list.getAdapter().getItem(list.getSelectedItemPosition()));
         list.performItemClick(null, 39, 39);
         assertFalse(activity.isDurationPickerShown());
-        assertEquals("4.0 s", text(activity, R.id.start_inhale));
-        assertEquals("6.7 BPM", text(activity, R.id.bpm));
+        assertEquals("4.0 s", text(R.id.start_inhale));
+        assertEquals("6.7 BPM", text(R.id.bpm));
         assertEquals(4000, AppSettings.getInstance(activity).loadProfile("Default").initialInhale);
 
         click(R.id.finish_exhale_hold);
@@ -205,8 +226,8 @@ public class JobsTest {
     public void soundStylePickerPlaysVoiceAndKeepsProSound() {
         launch();
         pick(R.id.sound, 3);
-        Host.waitFor(() -> "Start".equals(text(activity, R.id.instructor_text)));
-        ImageView sound = (ImageView) activity.findViewById(R.id.sound);
+        Host.waitFor(() -> "Start".equals(text(R.id.instructor_text)));
+        ImageView sound = (ImageView) view(R.id.sound);
         assertEquals(R.drawable.ic_sound_on_male_light, shadowOf(sound.getDrawable()).getCreatedFromResId());
         startSession();
         assertTrue(Host.SoundLoads.latest.wasResourcePlayed(R.raw.male_in));
@@ -235,5 +256,150 @@ public class JobsTest {
         click(R.id.vibrate);
         assertEquals("This device cannot vibrate.", ShadowToast.getTextOfLatestToast());
         assertFalse(AppSettings.getInstance(activity).loadProfile("Default").vibrationEnabled);
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        Host.waitFor(() -> true);
+    }
+
+    /** Creates a profile through the menu and the name dialog; returns the dialog. */
+    private AlertDialog createProfile(String name) {
+        menu(R.id.menu_action_create_profile);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true);
+        return dialog;
+    }
+
+    /** Draws frames, as the screen does, until the pager settles on its current page. */
+    private void settle() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        Host.waitFor(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return activity.selectedPosition == activity.profilePager.getCurrentItem();
+        });
+    }
+
+    private String[] pageTitles() {
+        ProfilePagerAdapter adapter = activity.profilePager.getProfileAdapter();
+        String[] titles = new String[adapter.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = adapter.getPageTitle(i).toString();
+        }
+        return titles;
+    }
+
+    @Test
+    public void createProfileCopiesShownValuesUpToFreeLimit() {
+        launch();
+        pick(R.id.start_inhale, 39);
+        createProfile("Calm");
+        settle();
+        assertEquals("Calm", AppSettings.getSelectedProfile());
+        assertArrayEquals(new String[] {"Default", "Calm"}, pageTitles());
+        assertEquals("4.0 s", text(R.id.start_inhale));
+        assertEquals(4000, AppSettings.getInstance(activity).loadProfile("Calm").initialInhale);
+
+        createProfile("");
+        assertEquals("Enter a name.", ShadowToast.getTextOfLatestToast());
+        createProfile("a,b");
+        assertEquals("A name cannot contain a comma.", ShadowToast.getTextOfLatestToast());
+        createProfile("Sixteen letters!");
+        assertEquals("A name can have at most 15 characters.", ShadowToast.getTextOfLatestToast());
+        createProfile("Calm");
+        assertEquals("A profile with that name exists.", ShadowToast.getTextOfLatestToast());
+
+        createProfile("Deep");
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        menu(R.id.menu_action_create_profile);
+        assertEquals("More profiles come with Pro.", ShadowToast.getTextOfLatestToast());
+        assertNotSame(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(3, pageTitles().length);
+    }
+
+    @Test
+    public void switchingProfileStopsSessionAndAppliesItsSettings() {
+        launch();
+        createProfile("Calm");
+        settle();
+        click(R.id.screen_awake);
+        pick(R.id.start_inhale, 49);
+        startSession();
+        activity.profilePager.setCurrentItem(0);
+        settle();
+        assertFalse(activity.ticker.isRunning());
+        assertEquals("Default", AppSettings.getSelectedProfile());
+        assertEquals("3.0 s", text(R.id.start_inhale));
+        Host.waitFor(() -> "Start".equals(text(R.id.instructor_text)));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void deleteProfileRemovesPageButNotSelected() {
+        launch();
+        createProfile("Calm");
+        createProfile("Deep");
+        settle();
+        menu(R.id.menu_action_delete_profile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.waitFor(() -> true);
+        assertEquals("Profile deleted.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[] {"Default", "Deep"}, pageTitles());
+        settle();
+        assertEquals("Deep", AppSettings.getSelectedProfile());
+
+        menu(R.id.menu_action_delete_profile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.waitFor(() -> true);
+        assertEquals("The selected profile cannot be deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pageTitles().length);
+    }
+
+    @Test
+    public void volumeDialogSavesVolume() {
+        launch();
+        menu(R.id.menu_action_volume);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar bar = (SeekBar) dialog.findViewById(R.id.value);
+        assertEquals(100, bar.getProgress());
+        bar.setProgress(40);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true);
+        assertEquals(40, AppSettings.getInstance(activity).getVolume());
+        menu(R.id.menu_action_volume);
+        assertEquals(40, ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.value)).getProgress());
+    }
+
+    @Test
+    public void themeNeedsProThenSwapsAndRestarts() {
+        launch();
+        menu(R.id.menu_action_theme);
+        assertEquals("Themes come with Pro.", ShadowToast.getTextOfLatestToast());
+        assertTrue(PacingUtils.isLightTheme(activity));
+        controller.pause().stop().destroy();
+
+        StoreBillingService store = new StoreBillingService(activity);
+        store.recordPurchase("sku_forever_pro");
+        controller = Host.launch(store);
+        activity = controller.get();
+        Host.waitFor(() -> AppSettings.getInstance(activity).isPro());
+        menu(R.id.menu_action_theme);
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        activity = controller.get();
+        assertFalse(PacingUtils.isLightTheme(activity));
+    }
+
+    @Test
+    public void helpOpensWebsite() {
+        launch();
+        menu(R.id.menu_action_help);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com/", intent.getDataString());
     }
 }
