@@ -3,17 +3,21 @@ package com.apps.paced.breathing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.backup.BackupManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.support.v4.view.PagerTabStrip;
@@ -31,6 +35,11 @@ import com.apps.paced.breathing.profiles.ProfilePagerAdapter;
 import com.apps.paced.breathing.util.AppSettings;
 import com.apps.paced.breathing.util.KeepAliveService;
 import com.apps.paced.breathing.util.PacingUtils;
+import com.apps.paced.breathing.util.ProfileBackupAgent;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +51,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * One test a job, each through MainActivity as the app joins it.
@@ -273,13 +288,22 @@ public class JobsTest {
         return dialog;
     }
 
-    /** Draws frames, as the screen does, until the pager settles on its current page. */
-    private void settle() {
+    /** Draws frames, as the screen does, until the condition holds. */
+    private void drawUntil(BooleanSupplier condition) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         Host.waitFor(() -> {
             activity.getWindow().getDecorView().draw(canvas);
-            return activity.selectedPosition == activity.profilePager.getCurrentItem();
+            return condition.getAsBoolean();
         });
+    }
+
+    /** Draws frames until the pager settles on its current page. */
+    private void settle() {
+        drawUntil(() -> activity.selectedPosition == activity.profilePager.getCurrentItem());
+    }
+
+    private static Intent purchase(String sku) {
+        return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\"}");
     }
 
     private String[] pageTitles() {
@@ -401,5 +425,111 @@ public class JobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/", intent.getDataString());
+    }
+
+    @Test
+    public void upgradeListsCatalogueAndBuysSelectedItem() {
+        launch();
+        Host.waitFor(() -> AppSettings.getInstance(activity).getPurchaseables().length == 5);
+        menu(R.id.menu_action_upgrade);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = (ListView) dialog.findViewById(R.id.purchaseables_list);
+        View pro = items.getAdapter().getView(1, null, items);
+        assertEquals("Pro", ((TextView) pro.findViewById(R.id.title)).getText().toString());
+        assertEquals("$2.99", ((TextView) pro.findViewById(R.id.price)).getText().toString());
+        pro.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        assertEquals(743, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+        shadowOf(activity).callOnActivityResult(743, Activity.RESULT_CANCELED, null);
+        Host.waitFor(() -> true);
+        assertEquals("The purchase did not go through.", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).callOnActivityResult(743, Activity.RESULT_OK, purchase("sku_forever_pro"));
+        Host.waitFor(() -> true);
+        assertEquals("Thank you! The upgrade is active.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppSettings.getInstance(activity).isPro());
+        menu(R.id.menu_action_upgrade);
+        items = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.purchaseables_list);
+        View bought = items.getAdapter().getView(1, null, items);
+        assertEquals("Purchased", ((TextView) bought.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void adsAfterPromptPeriodShowWhileNoSession() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("paced-breathing-prefs", Context.MODE_PRIVATE).edit()
+                .putString("install_time", "" + (System.currentTimeMillis() - 15L * 24 * 3600 * 1000)).commit();
+        launch();
+        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        AdListener firstRequest = adView.getAdListener();
+        assertNotNull(firstRequest);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.global_message).getVisibility());
+
+        firstRequest.onAdLoaded();
+        View container = activity.findViewById(R.id.ad_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        startSession();
+        drawUntil(() -> container.getVisibility() == View.GONE);
+        click(R.id.instructor_text);
+        assertNotSame(firstRequest, adView.getAdListener());
+    }
+
+    @Test
+    public void analyticsTracksSessionUpgradeAndProfiles() {
+        launch();
+        Tracker tracker = GoogleAnalytics.getInstance(activity).newTracker(R.xml.global_tracker);
+        int before = tracker.getHits().size();
+        startSession();
+        click(R.id.instructor_text);
+        Host.waitFor(() -> AppSettings.getInstance(activity).getPurchaseables().length == 5);
+        menu(R.id.menu_action_upgrade);
+        shadowOf(activity).callOnActivityResult(743, Activity.RESULT_OK, purchase("z_donate_1"));
+        createProfile("Calm");
+        settle();
+        menu(R.id.menu_action_delete_profile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.waitFor(() -> true);
+
+        List<String> events = new ArrayList<>();
+        for (Map<String, String> hit : tracker.getHits().subList(before, tracker.getHits().size())) {
+            events.add(hit.get("&ec") + " " + hit.get("&ea") + " " + hit.get("&el"));
+        }
+        int sound = R.string.sound_normal;
+        assertEquals(Arrays.asList("Use Start 0|120|" + sound + "|0", "Use Stop 0|0|120|" + sound + "|0",
+                "Upgrade Shown null", "Upgrade Bought 1", "Profile Created Calm", "Profile Deleted Default"), events);
+    }
+
+    @Test
+    public void settingsSurviveRestartAndComeFromLegacyTable() {
+        SQLiteDatabase legacy = RuntimeEnvironment.getApplication().openOrCreateDatabase("PACEDBREATHINGSETTINGS", Context.MODE_PRIVATE, null);
+        legacy.execSQL("CREATE TABLE settings (id INTEGER PRIMARY KEY AUTOINCREMENT, key VARCHAR(50), value VARCHAR(50))");
+        legacy.execSQL("INSERT INTO settings (key, value) VALUES ('Default,startin', '5000')");
+        legacy.close();
+        StoreBillingService store = new StoreBillingService(RuntimeEnvironment.getApplication());
+        store.recordPurchase("sku_forever_pro");
+        controller = Host.launch(store);
+        activity = controller.get();
+        assertEquals("5.0 s", text(R.id.start_inhale));
+        Host.waitFor(() -> AppSettings.getInstance(activity).isPro());
+        createProfile("Calm");
+        settle();
+        menu(R.id.menu_action_volume);
+        AlertDialog volume = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) volume.findViewById(R.id.value)).setProgress(40);
+        volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(R.id.menu_action_theme);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
+
+        controller = Host.launch(store);
+        activity = controller.get();
+        settle();
+        assertFalse(PacingUtils.isLightTheme(activity));
+        assertArrayEquals(new String[] {"Default", "Calm"}, pageTitles());
+        assertEquals(1, activity.selectedPosition);
+        menu(R.id.menu_action_volume);
+        assertEquals(40, ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.value)).getProgress());
+
+        assertEquals(ProfileBackupAgent.class.getName(), activity.getApplicationInfo().backupAgentName);
     }
 }
