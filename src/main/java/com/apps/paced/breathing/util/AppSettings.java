@@ -656,6 +656,8 @@ public class AppSettings {
 			if (!TextUtils.isEmpty(newList)) {
 				newList = newList.replace(sku, "");
 				newList = newList.replace(",,", ",");
+				// A removed first or last id leaves a comma at that end, which would read as an empty id.
+				newList = newList.replaceAll("^,|,$", "");
 				setString("purchaseables-list", newList);
 			}
 		}
