@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBackupManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -511,15 +512,22 @@ public class JobsTest {
         activity = controller.get();
         assertEquals("5.0 s", text(R.id.start_inhale));
         Host.waitFor(() -> AppSettings.getInstance(activity).isPro());
+        menu(R.id.menu_action_theme);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        activity = controller.get();
         createProfile("Calm");
         settle();
         menu(R.id.menu_action_volume);
         AlertDialog volume = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) volume.findViewById(R.id.value)).setProgress(40);
         volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        menu(R.id.menu_action_theme);
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
+        ShadowBackupManager backup = shadowOf(new BackupManager(activity));
+        int notices = backup.getDataChangedCount();
+        controller.pause().stop();
+        assertEquals(notices + 1, backup.getDataChangedCount());
+        controller.destroy();
 
         controller = Host.launch(store);
         activity = controller.get();
