@@ -656,7 +656,7 @@ public class AppSettings {
 			if (!TextUtils.isEmpty(newList)) {
 				newList = newList.replace(sku, "");
 				newList = newList.replace(",,", ",");
-				// A removed first or last id leaves a comma at that end, which would read as an empty id.
+				// A removed first or last id leaves a comma at an end, read back as an empty id.
 				newList = newList.replaceAll("^,|,$", "");
 				setString("purchaseables-list", newList);
 			}
