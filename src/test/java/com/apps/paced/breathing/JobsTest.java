@@ -11,13 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.backup.BackupManager;
 import android.app.Notification;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.support.v4.view.PagerTabStrip;
@@ -279,14 +279,13 @@ public class JobsTest {
         Host.waitFor(() -> true);
     }
 
-    /** Creates a profile through the menu and the name dialog; returns the dialog. */
-    private AlertDialog createProfile(String name) {
+    /** Creates a profile through the menu and the name dialog. */
+    private void createProfile(String name) {
         menu(R.id.menu_action_create_profile);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
-        return dialog;
     }
 
     /** Draws frames, as the screen does, until the condition holds. */
