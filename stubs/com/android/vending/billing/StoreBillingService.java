@@ -26,10 +26,16 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     private static final int RESULT_BILLING_UNAVAILABLE = 3;
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
     private final Context context;
+    private final JSONArray catalogue;
     private final ArrayList<String> purchases = new ArrayList<String>();
 
     public StoreBillingService(Context context) {
         this.context = context;
+        try (InputStream in = StoreBillingService.class.getResourceAsStream("catalogue.json")) {
+            catalogue = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("unreadable catalogue", e);
+        }
     }
 
     public synchronized void recordPurchase(String sku) {
@@ -84,17 +90,13 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     /**
      * The catalogue entry with this product id, or null when the catalogue has none.
      */
-    private static JSONObject findItem(String sku) {
-        try (InputStream in = StoreBillingService.class.getResourceAsStream("catalogue.json")) {
-            JSONArray catalogue = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            for (int i = 0; i < catalogue.length(); i++) {
-                if (sku.equals(catalogue.getJSONObject(i).getString("productId"))) {
-                    return catalogue.getJSONObject(i);
-                }
+    private JSONObject findItem(String sku) {
+        for (int i = 0; i < catalogue.length(); i++) {
+            JSONObject item = catalogue.optJSONObject(i);
+            if (sku.equals(item.optString("productId"))) {
+                return item;
             }
-            return null;
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException("unreadable catalogue", e);
         }
+        return null;
     }
 }
