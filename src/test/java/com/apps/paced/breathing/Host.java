@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,9 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +34,8 @@ import java.util.function.BooleanSupplier;
  * the billing stand-in, then launches MainActivity (create, start, resume, visible).
  */
 final class Host {
+    private static final AtomicInteger running = new AtomicInteger();
+
     private Host() {
     }
 
@@ -42,10 +47,33 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingConnection.BIND_ACTION),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(null);
+    }
+
+    /**
+     * Launches MainActivity with the intent (null for the launcher's), and waits until its first
+     * screen is shown and the background tasks it started, such as the store query, have ended,
+     * so none of them writes into the settings of a test that comes after.
+     */
+    static ActivityController<MainActivity> start(Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(Host::runCounted);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.getString(R.string.start_button).equals(text(activity, R.id.instructor_text)));
+        waitFor(() -> activity.getString(R.string.start_button).equals(text(activity, R.id.instructor_text))
+                && running.get() == 0);
         return controller;
+    }
+
+    /** Runs an AsyncTask of the app on AsyncTask's own pool, counting it while it runs. */
+    private static void runCounted(Runnable task) {
+        running.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
     }
 
     /**

@@ -413,7 +413,7 @@ public class JobsTest {
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        controller = Host.start(restart);
         activity = controller.get();
         assertFalse(PacingUtils.isLightTheme(activity));
     }
@@ -514,7 +514,7 @@ public class JobsTest {
         menu(R.id.menu_action_theme);
         Intent restart = shadowOf(activity).getNextStartedActivity();
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        controller = Host.start(restart);
         activity = controller.get();
         createProfile("Calm");
         settle();

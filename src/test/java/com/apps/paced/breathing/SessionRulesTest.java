@@ -13,7 +13,6 @@ import com.apps.paced.breathing.profiles.Profile;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,7 +82,7 @@ public class SessionRulesTest {
     @Test
     public void upgradeWithoutStoreShowsNoItemsError() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BillingConnection.BIND_ACTION);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.start(null);
         activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.menu_action_upgrade);
         Host.waitFor(() -> true);
