@@ -7,7 +7,6 @@ import com.apps.paced.breathing.billing.PurchaseResultHandler;
 import com.apps.paced.breathing.billing.Purchasable;
 
 import java.util.ArrayList;
-import java.util.List;
 
 final class PurchaseDialogClickListener implements DialogInterface.OnClickListener {
 	private Purchasable[] purchaseables;
