@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
  * Does the host's part, as Android and the store app do on a phone: answers the billing bind with
  * the billing stand-in, then launches MainActivity (create, start, resume, visible).
  */
-final class Host {
+public final class Host {
     private static final AtomicInteger running = new AtomicInteger();
 
     private Host() {
@@ -80,7 +80,7 @@ final class Host {
      * Runs the main looper, where the app's background tasks post their results and the views
      * animate, until the condition holds; fails after ten seconds.
      */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

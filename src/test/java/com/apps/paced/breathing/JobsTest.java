@@ -408,7 +408,7 @@ public class JobsTest {
         store.recordPurchase("sku_forever_pro");
         controller = Host.launch(store);
         activity = controller.get();
-        Host.waitFor(() -> AppSettings.getInstance(activity).isPro());
+        assertTrue(AppSettings.getInstance(activity).isPro());
         menu(R.id.menu_action_theme);
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
@@ -430,7 +430,7 @@ public class JobsTest {
     @Test
     public void upgradeListsCatalogueAndBuysSelectedItem() {
         launch();
-        Host.waitFor(() -> AppSettings.getInstance(activity).getPurchaseables().length == 5);
+        assertEquals(5, AppSettings.getInstance(activity).getPurchaseables().length);
         menu(R.id.menu_action_upgrade);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = (ListView) dialog.findViewById(R.id.purchaseables_list);
@@ -481,7 +481,7 @@ public class JobsTest {
         int before = tracker.getHits().size();
         startSession();
         click(R.id.instructor_text);
-        Host.waitFor(() -> AppSettings.getInstance(activity).getPurchaseables().length == 5);
+        assertEquals(5, AppSettings.getInstance(activity).getPurchaseables().length);
         menu(R.id.menu_action_upgrade);
         shadowOf(activity).callOnActivityResult(743, Activity.RESULT_OK, purchase("z_donate_1"));
         createProfile("Calm");
@@ -510,7 +510,7 @@ public class JobsTest {
         controller = Host.launch(store);
         activity = controller.get();
         assertEquals("5.0 s", text(R.id.start_inhale));
-        Host.waitFor(() -> AppSettings.getInstance(activity).isPro());
+        assertTrue(AppSettings.getInstance(activity).isPro());
         menu(R.id.menu_action_theme);
         Intent restart = shadowOf(activity).getNextStartedActivity();
         controller.pause().stop().destroy();

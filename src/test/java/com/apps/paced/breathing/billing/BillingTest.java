@@ -4,14 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
+import com.apps.paced.breathing.Host;
 import com.apps.paced.breathing.util.AppSettings;
 
 import org.junit.After;
@@ -49,17 +48,13 @@ public class BillingTest {
     }
 
     @Test
-    public void connectedStoreFillsCatalogueAndPurchases() throws InterruptedException {
+    public void connectedStoreFillsCatalogueAndPurchases() {
         settings.addPurchaseable("sku_intro_package", "Intro", "Old", "$1");
         StoreBillingService store = new StoreBillingService(activity);
         store.recordPurchase("z_donate_2");
         BillingConnection connection = new BillingConnection(activity);
         connection.onServiceConnected(new ComponentName("com.android.vending", "Billing"), store);
-        long end = System.currentTimeMillis() + 10000;
-        while (!settings.isPurchaseableEnabled("z_donate_2") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Host.waitFor(() -> settings.isPurchaseableEnabled("z_donate_2"));
         assertArrayEquals(new String[] {"sku_ad_free", "sku_forever_pro", "z_donate_1", "z_donate_2", "z_donate_3"},
                 settings.getPurchaseableIds());
         assertEquals("Ad Free", settings.getPurchaseableTitle("sku_ad_free"));
