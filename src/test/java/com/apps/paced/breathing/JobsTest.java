@@ -223,11 +223,11 @@ public class JobsTest {
         ListView list = (ListView) activity.findViewById(R.id.duration_list);
         assertTrue(activity.isDurationPickerShown());
         assertEquals("3.0 s", list.getAdapter().getItem(list.getSelectedItemPosition()));
-        list.performItemClick(null, 39, 39);
+        list.performItemClick(null, 43, 43);
         assertFalse(activity.isDurationPickerShown());
-        assertEquals("4.0 s", text(R.id.start_inhale));
-        assertEquals("6.7 BPM", text(R.id.bpm));
-        assertEquals(4000, AppSettings.getInstance(activity).loadProfile("Default").initialInhale);
+        assertEquals("4.4 s", text(R.id.start_inhale));
+        assertEquals("6.4 BPM", text(R.id.bpm));
+        assertEquals(4400, AppSettings.getInstance(activity).loadProfile("Default").initialInhale);
 
         click(R.id.finish_exhale_hold);
         click(R.id.finish_exhale_hold);

@@ -181,6 +181,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
     public final void release() {
         stopAll();
+        pool.release();
         instance = null;
     }
 

@@ -144,6 +144,7 @@ public class AppSettings {
 			database.execSQL("CREATE TABLE IF NOT EXISTS settings (id INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ "key VARCHAR(50), " + "value VARCHAR(50));");
 		}
+		check.close();
 		
 		Cursor c = database.rawQuery("SELECT value FROM settings WHERE settings.key = ?", 
 				new String[] {key});

@@ -54,7 +54,7 @@ public final class PacingUtils {
         final long millis;
         double seconds = (isLightTheme ? 0.0 : 0.1) + (index * 0.1);
         if (seconds < 10.0) {
-            millis = (long)(seconds * 1000.0);
+            millis = Math.round(seconds * 1000.0);
         } else {
             // From 10 s up, each index adds one whole second. Index 102 (light) or 101 (dark)
             // gives 12000 ms.
