@@ -1,5 +1,7 @@
 package com.apps.paced.breathing.sound;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -14,9 +16,9 @@ public class SoundGeneratorTask extends AsyncTask {
         int numFreqs = freqs.length;
         for (int freqIndex = 0; freqIndex < numFreqs; freqIndex++) {
             double currentFreq = freqs[freqIndex];
-            double frequency = sampleRate / currentFreq;
+            double samplesPerCycle = sampleRate / currentFreq;
             for (int sampleIndex = 0; sampleIndex < numSamples; sampleIndex++) {
-                sample[sampleIndex] = sample[sampleIndex] + Math.sin(sampleIndex * 6.283185307179586d / frequency);
+                sample[sampleIndex] = sample[sampleIndex] + Math.sin(sampleIndex * (2 * Math.PI) / samplesPerCycle);
             }
         }
         double maxVal = 0.0;
@@ -40,34 +42,35 @@ public class SoundGeneratorTask extends AsyncTask {
         return sample;
     }
 
-    private AudioTrack generateTrack(android.support.v4.b.a... params) {
-        double duration = params[0].a() / 1000.0d;
+    private AudioTrack generateTrack(SoundDescription... params) {
+        double duration = params[0].getDuration() / 1000.0d;
         int sampleRate = PacingUtils.isHoneycombOrLater() ? 22050 : 11025;
         int numSamples = (int) (duration * sampleRate);
-        boolean stereo = params[0].c() != null;
+        boolean stereo = params[0].getRightTones() != null;
         AudioTrack track = null;
         try {
-            double[] left = renderTones(params[0].b(), numSamples, sampleRate);
+            double[] left = renderTones(params[0].getLeftTones(), numSamples, sampleRate);
             double[] right = null;
             if (stereo) {
-                right = renderTones(params[0].c(), numSamples, sampleRate);
+                right = renderTones(params[0].getRightTones(), numSamples, sampleRate);
             }
 
             // 16-bit little-endian PCM, interleaved when stereo
             byte[] buffer = new byte[numSamples * (right != null ? 4 : 2)];
             for (int sample = 0; sample < numSamples; sample++) {
-                short sample_left = (short) (left[sample] * 32767);
-                buffer[sample * (right != null ? 4 : 2)] = (byte) sample_left;
-                buffer[sample * (right != null ? 4 : 2) + 1] = (byte) (sample_left >>> 8 & 255);
+                short sampleLeft = (short) (left[sample] * Short.MAX_VALUE);
+                buffer[sample * (right != null ? 4 : 2)] = (byte) sampleLeft;
+                buffer[sample * (right != null ? 4 : 2) + 1] = (byte) (sampleLeft >>> 8 & 255);
                 if (right != null) {
-                    short sample_right = (short) (right[sample] * 32767);
-                    buffer[sample * (right != null ? 4 : 2) + 2] = (byte) sample_right;
-                    buffer[sample * (right != null ? 4 : 2) + 3] = (byte) (sample_right >>> 8 & 255);
+                    short sampleRight = (short) (right[sample] * Short.MAX_VALUE);
+                    buffer[sample * (right != null ? 4 : 2) + 2] = (byte) sampleRight;
+                    buffer[sample * (right != null ? 4 : 2) + 3] = (byte) (sampleRight >>> 8 & 255);
                 }
             }
 
-            int trackChannelConfig = stereo ? 12 : 4;
-            track = new AudioTrack(3, sampleRate, trackChannelConfig, 2, buffer.length, 0);
+            int trackChannelConfig = stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, trackChannelConfig,
+                    AudioFormat.ENCODING_PCM_16BIT, buffer.length, AudioTrack.MODE_STATIC);
             track.write(buffer, 0, buffer.length);
         }
         catch (OutOfMemoryError error) {
@@ -78,6 +81,6 @@ public class SoundGeneratorTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return generateTrack((android.support.v4.b.a[]) params);
+        return generateTrack((SoundDescription[]) params);
     }
 }

@@ -1,6 +1,7 @@
 package com.apps.paced.breathing.sound;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.SoundPool;
 import android.os.AsyncTask;
@@ -15,7 +16,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     private static final double[] binauralLowOffset = { binauralLow[0] + 4.5d, binauralLow[1] + 4.5d };
     private static final double[] binauralHigh = tonesHigh;
     private static final double[] binauralHighOffset = { binauralHigh[0] + 4.5d, binauralHigh[1] + 4.5d };
-    private android.support.v4.b.a[] generated;
+    private SoundDescription[] queuedSounds;
     private int[] streamIds;
     private Context context;
     private int doneStreamId;
@@ -29,12 +30,12 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     private SoundPlayer(Context context, SoundPlayerListener listener) {
         volume = 100.0f;
         streamIds = new int[] { 0, 0 };
-        generated = new android.support.v4.b.a[] { null, null };
+        queuedSounds = new SoundDescription[] { null, null };
         tracks = new AudioTrack[] { null, null };
         loaded = new boolean[] { false, false };
         this.context = context;
         this.listener = listener;
-        pool = new SoundPool(10, 3, 0);
+        pool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         doneStreamId = pool.load(context, R.raw.done, 1);
         pool.setOnLoadCompleteListener(this);
     }
@@ -48,38 +49,37 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
     private void loadResource(int index, int sound, int resId) {
         if (isValidIndex(index) &&
-                (generated[index] == null || !isStreamReady(index) || !generated[index].a(sound))) {
+                (queuedSounds[index] == null || !isStreamReady(index) || !queuedSounds[index].describes(sound))) {
             stopTrack(index);
-            generated[index] = new android.support.v4.b.a(sound);
+            queuedSounds[index] = new SoundDescription(sound);
             streamIds[index] = pool.load(context, resId, 1);
         }
     }
 
-    private void playTones(int index, long duration, double[] freqs1) {
-        startTones(index, duration, freqs1, null);
+    private void loadTones(int index, long duration, double[] left) {
+        loadTones(index, duration, left, null);
     }
 
-    private void startTones(int index, long duration, double[] freqs1, double[] freqs2) {
+    private void loadTones(int index, long duration, double[] left, double[] right) {
         if (isValidIndex(index) &&
-                (generated[index] == null || !isTrackReady(index) || !generated[index].a(duration, freqs1, freqs2))) {
+                (queuedSounds[index] == null || !isTrackReady(index) || !queuedSounds[index].describes(duration, left, right))) {
             stopTrack(index);
-            generated[index] = new android.support.v4.b.a(duration, freqs1, freqs2);
+            queuedSounds[index] = new SoundDescription(duration, left, right);
             SoundGeneratorTask task = new TrackLoadTask(this, index);
-            android.support.v4.b.a sound = generated[index];
-            if (Build.VERSION.SDK_INT >= 11) {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new android.support.v4.b.a[] { sound });
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SoundDescription[] { queuedSounds[index] });
             } else {
-                task.execute(new android.support.v4.b.a[] { sound });
+                task.execute(new SoundDescription[] { queuedSounds[index] });
             }
         }
     }
 
     private boolean isValidIndex(int index) {
-        return index >= 0 && index < tracks.length && index < generated.length;
+        return index >= 0 && index < tracks.length && index < queuedSounds.length;
     }
 
     final boolean isTrackReady(int index) {
-        return isValidIndex(index) && tracks[index] != null && tracks[index].getState() != 0;
+        return isValidIndex(index) && tracks[index] != null && tracks[index].getState() != AudioTrack.STATE_UNINITIALIZED;
     }
 
     private boolean isStreamReady(int index) {
@@ -94,38 +94,38 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         volume = vol / 100.0f;
     }
 
-    public final void queueTrack(int index, int track, long duration) {
-        switch (track) {
+    public final void queueTrack(int index, int sound, long duration) {
+        switch (sound) {
             case R.string.sound_binaural:
                 if (index == 0) {
-                    startTones(index, duration, binauralHigh, binauralHighOffset);
+                    loadTones(index, duration, binauralHigh, binauralHighOffset);
                 }
                 else if (index == 1) {
-                    startTones(index, duration, binauralLow, binauralLowOffset);
+                    loadTones(index, duration, binauralLow, binauralLowOffset);
                 }
                 break;
             case R.string.sound_male:
                 if (index == 0) {
-                    loadResource(index, track, R.raw.male_in);
+                    loadResource(index, sound, R.raw.male_in);
                 }
                 else if (index == 1) {
-                    loadResource(index, track, R.raw.male_out);
+                    loadResource(index, sound, R.raw.male_out);
                 }
                 break;
             case R.string.sound_female:
                 if (index == 0) {
-                    loadResource(index, track, R.raw.female_in);
+                    loadResource(index, sound, R.raw.female_in);
                 }
                 else if (index == 1) {
-                    loadResource(index, track, R.raw.female_out);
+                    loadResource(index, sound, R.raw.female_out);
                 }
                 break;
             default:
                 if (index == 0) {
-                    playTones(index, duration, tonesHigh);
+                    loadTones(index, duration, tonesHigh);
                 }
                 else if (index == 1) {
-                    playTones(index, duration, tonesLow);
+                    loadTones(index, duration, tonesLow);
                 }
                 break;
         }
@@ -141,9 +141,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     }
 
     public final boolean startTrack(int index) {
-        boolean started;
         pauseAll();
-        started = true;
+        boolean started = true;
         if (isTrackReady(index) && loaded[index]) {
             tracks[index].reloadStaticData();
             tracks[index].setLoopPoints(0, 0, 1);

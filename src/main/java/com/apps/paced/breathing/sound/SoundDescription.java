@@ -1,4 +1,4 @@
-package android.support.v4.b;
+package com.apps.paced.breathing.sound;
 
 import java.util.Arrays;
 
@@ -7,7 +7,7 @@ import java.util.Arrays;
  * given duration generated for the left channel and, in stereo, the right. SoundPlayer keeps the
  * loaded track when the sound queued next matches this one.
  */
-public final class a {
+final class SoundDescription {
     private final int sound;
     private final long duration;
     private final double[] left;
@@ -16,7 +16,7 @@ public final class a {
     /**
      * @param sound Sound label resource id of a sound loaded from a resource
      */
-    public a(int sound) {
+    SoundDescription(int sound) {
         this.sound = sound;
         duration = 0;
         left = null;
@@ -28,36 +28,36 @@ public final class a {
      * @param left Tone frequencies of the left channel
      * @param right Tone frequencies of the right channel, or null for mono
      */
-    public a(long duration, double[] left, double[] right) {
+    SoundDescription(long duration, double[] left, double[] right) {
         sound = 0;
         this.duration = duration;
         this.left = left;
         this.right = right;
     }
 
-    public long a() {
+    long getDuration() {
         return duration;
     }
 
-    public double[] b() {
+    double[] getLeftTones() {
         return left;
     }
 
-    public double[] c() {
+    double[] getRightTones() {
         return right;
     }
 
     /**
      * Whether this describes the resource sound with the given label.
      */
-    public boolean a(int sound) {
+    boolean describes(int sound) {
         return left == null && this.sound == sound;
     }
 
     /**
      * Whether this describes tones of the same duration and frequencies.
      */
-    public boolean a(long duration, double[] left, double[] right) {
+    boolean describes(long duration, double[] left, double[] right) {
         return this.duration == duration && Arrays.equals(this.left, left) && Arrays.equals(this.right, right);
     }
 }
