@@ -52,8 +52,8 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 	private int maxFreeProfiles;
 	private ListView durationList;
 	private View durationContainer;
-	private String[] fractionLabels;
-	private String[] wholeSecondLabels;
+	private String[] holdLabels;
+	private String[] breathLabels;
 	private String[] rampLabels;
 	private String[] timerLabels;
 	private String[] styleLabels;
@@ -519,21 +519,21 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		case 1:
 			switch (segment) {
 			case 5:
-				dataSource = wholeSecondLabels;
+				dataSource = breathLabels;
 				// The (int) casts assume durations below Integer.MAX_VALUE ms, about 24.8 days.
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.initialInhale, false);
 				break;
 			case 7:
-				dataSource = wholeSecondLabels;
+				dataSource = breathLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.initialExhale, false);
 				break;
 			case 6:
-				// Hold segments use fractionLabels; inhale and exhale use wholeSecondLabels.
-				dataSource = fractionLabels;
+				// Hold segments use holdLabels; inhale and exhale use breathLabels.
+				dataSource = holdLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.initialHoldIn, true);
 				break;
 			case 8:
-				dataSource = fractionLabels;
+				dataSource = holdLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.initialHoldOut, true);
 				break;
 			}
@@ -541,26 +541,26 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		case 2:
 			switch (segment) {
 			case 5:
-				dataSource = wholeSecondLabels;
+				dataSource = breathLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.finalInhale, false);
 				break;
 			case 7:
-				dataSource = wholeSecondLabels;
+				dataSource = breathLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.finalExhale, false);
 				break;
 			case 6:
-				dataSource = fractionLabels;
+				dataSource = holdLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.finalHoldIn, true);
 				break;
 			case 8:
-				dataSource = fractionLabels;
+				dataSource = holdLabels;
 				listItemIndex = PacingUtils.millisToBpmIndex((int) currentProfile.finalHoldOut, true);
 				break;
 			}
 			break;
 		case 3:
 			dataSource = rampLabels;
-			listItemIndex = PacingUtils.millisToBeatIndex((int) currentProfile.completionDuration);
+			listItemIndex = PacingUtils.millisToTimerIndex((int) currentProfile.completionDuration);
 			break;
 		case 5:
 			dataSource = styleLabels;
@@ -568,7 +568,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 			break;
 		case 4:
 			dataSource = timerLabels;
-			listItemIndex = PacingUtils.millisToBeatIndex((int) currentProfile.sessionTimeLimit);
+			listItemIndex = PacingUtils.millisToTimerIndex((int) currentProfile.sessionTimeLimit);
 			break;
 		}
 
@@ -764,8 +764,8 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		profilePager.setOnPageChangeListener(new PageChangeListener(this));
 		profilePager.selectProfile(AppSettings.getSelectedProfile());
 
-		fractionLabels = PacingUtils.getBpmOptions(this, true);
-		wholeSecondLabels = PacingUtils.getBpmOptions(this, false);
+		holdLabels = PacingUtils.getBpmOptions(this, true);
+		breathLabels = PacingUtils.getBpmOptions(this, false);
 		rampLabels = PacingUtils.getRampOptions(this);
 		timerLabels = PacingUtils.getTimerOptions(this);
 		styleLabels = PacingUtils.getSoundLabels(this);
@@ -773,7 +773,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		durationList = (ListView)findViewById(R.id.duration_list);
 		durationContainer = findViewById(R.id.list_container);
 		// This adapter is replaced each time the picker opens.
-		durationList.setAdapter(new ArrayAdapter<String>(this, R.layout.row, wholeSecondLabels));
+		durationList.setAdapter(new ArrayAdapter<String>(this, R.layout.row, breathLabels));
 		durationList.setOnItemClickListener(new DurationItemClickListener(this));
 
 		instructorText = (TextView)findViewById(R.id.instructor_text);

@@ -112,47 +112,47 @@ public final class ProfileFragment extends Fragment {
    * it matches the new start, while finish cells set only the final value. Hold cells use the hold
    * variant of the conversion. An id not listed here leaves the profile unchanged.
    */
-  public final void storeProfileValue(int value, Profile profile) {
-    long bpmDurationMillis = PacingUtils.bpmIndexToMillis(value, false);
-    long bpmDurationHoldMillis = PacingUtils.bpmIndexToMillis(value, true);
-    long beatDurationMillis = PacingUtils.beatIndexToMillis(value);
+  public final void storeProfileValue(int index, Profile profile) {
+    long breathMillis = PacingUtils.bpmIndexToMillis(index, false);
+    long holdMillis = PacingUtils.bpmIndexToMillis(index, true);
+    long timerMillis = PacingUtils.timerIndexToMillis(index);
     switch (selectedView.getId()) {
       case R.id.ramp:
-        profile.completionDuration = beatDurationMillis;
+        profile.completionDuration = timerMillis;
         break;
       case R.id.timer:
-        profile.sessionTimeLimit = beatDurationMillis;
+        profile.sessionTimeLimit = timerMillis;
         break;
       case R.id.start_inhale:
-        profile.initialInhale = bpmDurationMillis;
-        profile.inhale = bpmDurationMillis;
+        profile.initialInhale = breathMillis;
+        profile.inhale = breathMillis;
         break;
       case R.id.start_inhale_hold:
-        profile.initialHoldIn = bpmDurationHoldMillis;
-        profile.holdIn = bpmDurationHoldMillis;
+        profile.initialHoldIn = holdMillis;
+        profile.holdIn = holdMillis;
         break;
       case R.id.start_exhale:
-        profile.initialExhale = bpmDurationMillis;
-        profile.exhale = bpmDurationMillis;
+        profile.initialExhale = breathMillis;
+        profile.exhale = breathMillis;
         break;
       case R.id.start_exhale_hold:
-        profile.initialHoldOut = bpmDurationHoldMillis;
-        profile.holdOut = bpmDurationHoldMillis;
+        profile.initialHoldOut = holdMillis;
+        profile.holdOut = holdMillis;
         break;
       case R.id.finish_inhale:
-        profile.finalInhale = bpmDurationMillis;
+        profile.finalInhale = breathMillis;
         break;
       case R.id.finish_inhale_hold:
-        profile.finalHoldIn = bpmDurationHoldMillis;
+        profile.finalHoldIn = holdMillis;
         break;
       case R.id.finish_exhale:
-        profile.finalExhale = bpmDurationMillis;
+        profile.finalExhale = breathMillis;
         break;
       case R.id.finish_exhale_hold:
-        profile.finalHoldOut = bpmDurationHoldMillis;
+        profile.finalHoldOut = holdMillis;
         break;
       case R.id.sound:
-        int soundResId = PacingUtils.getSoundLabelRes(value);
+        int soundResId = PacingUtils.getSoundLabelRes(index);
         // The female voice needs pro. Without it, the upgrade dialog is shown and the previous
         // sound is kept.
         if (soundResId == R.string.sound_female && !AppSettings.getInstance(activity).isPro()) {

@@ -24,24 +24,25 @@ public final class PacingUtils {
     /**
      * Calculates which "step" in a BPM options list corresponds to the provided rate in millis.
      */
-    public static int millisToBpmIndex(final long millis, boolean isLightTheme) {
-        // Light theme steps start at 0.0 s and dark at 0.1 s, in 0.1 s steps below 10 s and whole
-        // seconds from 10 s up. For example, 12500 ms gives 102 (light) or 101 (dark). This must
-        // stay the inverse of bpmIndexToMillis.
+    public static int millisToBpmIndex(final long millis, boolean isHold) {
+        // Hold steps start at 0.0 s and inhale or exhale steps at 0.1 s, in 0.1 s steps below 10 s
+        // and whole seconds from 10 s up. For example, 12500 ms gives 102 (hold) or 101 (breath).
+        // This must stay the inverse of bpmIndexToMillis.
         final int index;
         double seconds = (double)millis / 1000.0;
         if (seconds < 10.0) {
-            index = (int) Math.round((seconds - (isLightTheme ? 0.0 : 0.1)) / 0.1);
+            index = (int) Math.round((seconds - (isHold ? 0.0 : 0.1)) / 0.1);
         } else {
-            index = (isLightTheme ? 100 : 99) + (int)(seconds - 10.0);
+            index = (isHold ? 100 : 99) + (int)(seconds - 10.0);
         }
         return index;
     }
 
     /**
-     * Calculates which "step" in a beat options list corresponds to the provided beat.
+     * Calculates which "step" in the timer or ramp options list corresponds to the provided
+     * duration.
      */
-    public static int millisToBeatIndex(final long millis) {
+    public static int millisToTimerIndex(final long millis) {
         // Steps are 15 s, so 45000 ms gives 3. The cast applies to millis before the division.
         return (int) millis / 15000;
     }
@@ -50,32 +51,33 @@ public final class PacingUtils {
      * Calculates the interval in millis associated with the provided "step" index in the BPM
      * options list.
      */
-    public static long bpmIndexToMillis(final int index, boolean isLightTheme) {
+    public static long bpmIndexToMillis(final int index, boolean isHold) {
         final long millis;
-        double seconds = (isLightTheme ? 0.0 : 0.1) + (index * 0.1);
+        double seconds = (isHold ? 0.0 : 0.1) + (index * 0.1);
         if (seconds < 10.0) {
             millis = Math.round(seconds * 1000.0);
         } else {
-            // From 10 s up, each index adds one whole second. Index 102 (light) or 101 (dark)
+            // From 10 s up, each index adds one whole second. Index 102 (hold) or 101 (breath)
             // gives 12000 ms.
-            millis = (long)(((index - (isLightTheme ? 100.0 : 99.0)) * 1.0 + 10.0) * 1000.0);
+            millis = (long)(((index - (isHold ? 100.0 : 99.0)) * 1.0 + 10.0) * 1000.0);
         }
         return millis;
     }
 
     /**
-     * Calculates the beat associated with the provided "step" index in the beat options list.
+     * Calculates the duration associated with the provided "step" index in the timer or ramp
+     * options list.
      */
-    public static long beatIndexToMillis(final int index) {
+    public static long timerIndexToMillis(final int index) {
         // 15 s per step in int arithmetic. The largest timer index, 299, gives 4,485,000 ms, well
         // inside int range.
-        return (long) (index * 15000);
+        return index * 15000;
     }
 
     /**
      * Formats a BPM value.
      */
-    public static String formatBpm(Context context, double beatsPerSecond) {
+    public static String formatBpm(Context context, double breathsPerMinute) {
         // Uses the default locale, so the separator may be a comma. A value of 60 shows as "60.0".
         // DecimalFormat drops integer digits beyond three rather than widening.
         NumberFormat formatter = NumberFormat.getInstance(Locale.getDefault());
@@ -87,7 +89,7 @@ public final class PacingUtils {
             ((DecimalFormat) formatter).setMinimumIntegerDigits(1);
         }
 
-        return context.getString(R.string.bpm, formatter.format(beatsPerSecond));
+        return context.getString(R.string.bpm, formatter.format(breathsPerMinute));
     }
 
     /**
@@ -155,12 +157,12 @@ public final class PacingUtils {
      * Gets the list of string options to present to the user to select from for the pacing
      * frequency option.
      */
-    public static String[] getBpmOptions(Context context, boolean isLightTheme) {
-        // Index 134 is the last entry: 44 s in the light theme and 45 s in the dark.
+    public static String[] getBpmOptions(Context context, boolean isHold) {
+        // Index 134 is the last entry: 44 s for holds and 45 s for inhale and exhale.
         String[] options = new String[135];
-        for (int seconds = 0; seconds < 135; seconds++) {
-            long millis = bpmIndexToMillis(seconds, isLightTheme);
-            options[seconds] = formatSeconds(context, millis);
+        for (int index = 0; index < 135; index++) {
+            long millis = bpmIndexToMillis(index, isHold);
+            options[index] = formatSeconds(context, millis);
         }
         return options;
     }
@@ -227,7 +229,7 @@ public final class PacingUtils {
         // 300 steps of 15 s, up to 1:14:45.
         String[] timerLabels = new String[300];
         for (int i = 0; i < timerLabels.length; ++i) {
-            timerLabels[i] = formatDuration((long) (i * 15000));
+            timerLabels[i] = formatDuration(i * 15000);
         }
 
         return timerLabels;
@@ -267,19 +269,19 @@ public final class PacingUtils {
      * Returns true for durations under one day. Between one and fourteen days the probability of
      * returning true falls linearly from 1 to 0, and beyond fourteen days false is returned.
      */
-    public static boolean shouldShowPrompt(long x) {
+    public static boolean shouldShowPrompt(long timeSinceInstall) {
         // MILLIS_IN_DAY is long, so 13 and 14 times it cannot overflow.
         final long MILLIS_IN_DAY = 1000 * 3600 * 24;
         boolean show = true;
 
-        if (x >= MILLIS_IN_DAY) {
-            if (x > 14 * MILLIS_IN_DAY) {
+        if (timeSinceInstall >= MILLIS_IN_DAY) {
+            if (timeSinceInstall > 14 * MILLIS_IN_DAY) {
                 show = false;
             } else {
                 double r = new Random().nextDouble();
                 // At exactly one day the ratio is 0, so the method returns true. At fourteen days
                 // it is 1, so it returns false. At 7.5 days it returns false about half the time.
-                if (r < (x - MILLIS_IN_DAY) / (double)(13 * MILLIS_IN_DAY)) {
+                if (r < (timeSinceInstall - MILLIS_IN_DAY) / (double)(13 * MILLIS_IN_DAY)) {
                     show = false;
                 }
             }

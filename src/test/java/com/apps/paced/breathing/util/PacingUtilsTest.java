@@ -20,7 +20,7 @@ public class PacingUtilsTest {
             assertEquals(index, PacingUtils.millisToBpmIndex(PacingUtils.bpmIndexToMillis(index, false), false));
         }
         for (int index = 0; index < 300; index++) {
-            assertEquals(index, PacingUtils.millisToBeatIndex(PacingUtils.beatIndexToMillis(index)));
+            assertEquals(index, PacingUtils.millisToTimerIndex(PacingUtils.timerIndexToMillis(index)));
         }
     }
 
