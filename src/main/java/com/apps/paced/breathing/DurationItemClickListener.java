@@ -29,13 +29,13 @@ final class DurationItemClickListener implements AdapterView.OnItemClickListener
 		// The picker is hidden first, restoring the instructor text and the default alpha.
 		activity.hideDurationPicker();
 		Profile currentProfile = activity.getCurrentProfile();
-		activity.getCurrentProfileStore().storeProfileValue(position, currentProfile);
+		activity.getCurrentProfileFragment().storeProfileValue(position, currentProfile);
 		activity.updateProfileDisplay(currentProfile);
 		// The profile is saved under the name of the page that is selected.
 		activity.preferences.saveProfile(activity.profilePager.getProfileAdapter().getProfileName(activity.selectedPosition), currentProfile);
 		// While running, the current phase highlight is applied again after the display refresh.
 		if (activity.ticker.isRunning()) {
-			activity.getCurrentProfileStore().highlightSegment(activity.currentPhase, currentProfile.completionDuration > 0);
+			activity.getCurrentProfileFragment().highlightSegment(activity.currentPhase, currentProfile.completionDuration > 0);
 		}
 	}
 }

@@ -41,7 +41,7 @@ final class InstructorClickListener implements View.OnClickListener {
 				activity.stopPulseAnimation();
 				activity.instructorText.setText(R.string.inhale);
 				// The same timestamp anchors the session and the first cycle. A nonzero startTime
-				// is what updateSession and startPhaseTimers treat as a started session.
+				// is what updateSession and queueTracks treat as a started session.
 				currentProfile.startTime = currentProfile.phaseStartTime = new Date().getTime();
 				// The session always begins from the ramp's initial durations.
 				currentProfile.inhale = currentProfile.initialInhale;

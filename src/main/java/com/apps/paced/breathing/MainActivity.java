@@ -85,9 +85,9 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		long totalCycleTime = profile.inhale + profile.holdIn + profile.exhale + profile.holdOut;
 		bpmReadout.setText(PacingUtils.formatBpm(this, 60000f / totalCycleTime));
 		graph.updateProfile(profile);
-		getCurrentProfileStore().bindProfile(profile);
+		getCurrentProfileFragment().bindProfile(profile);
 		// Both tracks are queued again so their lengths follow the durations just displayed.
-		startPhaseTimers(profile, true, true);
+		queueTracks(profile, true, true);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 	 * @param queueInhale Whether or not to queue inhale track
 	 * @param queueExhale Whether or not to queue exhale track
 	 */
-	private void startPhaseTimers(Profile profile, boolean queueInhale, boolean queueExhale) {
+	private void queueTracks(Profile profile, boolean queueInhale, boolean queueExhale) {
 		if (profile.isSoundOn()) {
 			long markerTime = new Date().getTime();
 			int styleLabel = profile.soundResId;
@@ -163,7 +163,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 			// not phase cues.
 			updateSession();
 			updateProfileDisplay(profile);
-			getCurrentProfileStore().applyDefaultAlpha();
+			getCurrentProfileFragment().applyDefaultAlpha();
 			instructorText.setText(R.string.start_button);
 			startPulseAnimation();
 			// This pairs with the acquire in InstructorClickListener, and is reached only when a
@@ -321,11 +321,9 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		long msElapsed = profile.getElapsedSincePhase(markerTime);
 
 		if (ticker.isRunning()) {
-			Profile currentProfile = getCurrentProfile();
 			// Phases: 5 inhale, 6 hold after inhale, 7 exhale, 8 hold after exhale
-			int position = msElapsed > currentProfile.inhale + currentProfile.holdIn + currentProfile.exhale ? 8 : msElapsed > currentProfile.inhale + currentProfile.holdIn ? 7 : msElapsed > currentProfile.inhale ? 6 : 5;
+			int position = msElapsed > profile.inhale + profile.holdIn + profile.exhale ? 8 : msElapsed > profile.inhale + profile.holdIn ? 7 : msElapsed > profile.inhale ? 6 : 5;
 
-			Profile testProfile = getCurrentProfile();
 			switch (position) {
 			case 5:
 				// Sound, vibration and highlight fire only on entering a phase; the label is set
@@ -333,12 +331,12 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 				if (currentPhase != 5) {
 					if (!isDurationPickerShown()) {
 						// Highlighting is skipped while the picker covers the profile view.
-						getCurrentProfileStore().highlightSegment(5, testProfile.completionDuration > 0);
+						getCurrentProfileFragment().highlightSegment(5, profile.completionDuration > 0);
 					}
-					if (testProfile.isSoundOn() && !soundPlayer.startTrack(0)) {
+					if (profile.isSoundOn() && !soundPlayer.startTrack(0)) {
 						toaster.showMessage(R.string.sound_error_message);
 					}
-					if (testProfile.vibrationEnabled) {
+					if (profile.vibrationEnabled) {
 						vibrator.playShort();
 					}
 				}
@@ -348,12 +346,12 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 			case 7:
 				if (currentPhase != 7) {
 					if (!isDurationPickerShown()) {
-						getCurrentProfileStore().highlightSegment(7, testProfile.completionDuration > 0);
+						getCurrentProfileFragment().highlightSegment(7, profile.completionDuration > 0);
 					}
-					if (testProfile.isSoundOn() && !soundPlayer.startTrack(1)) {
+					if (profile.isSoundOn() && !soundPlayer.startTrack(1)) {
 						toaster.showMessage(R.string.sound_error_message);
 					}
-					if (testProfile.vibrationEnabled) {
+					if (profile.vibrationEnabled) {
 						vibrator.playDouble();
 					}
 				}
@@ -363,16 +361,16 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 			case 6:
 				if (currentPhase != 6) {
 					if (!isDurationPickerShown()) {
-						getCurrentProfileStore().highlightSegment(6, testProfile.completionDuration > 0);
+						getCurrentProfileFragment().highlightSegment(6, profile.completionDuration > 0);
 					}
-					if (testProfile.vibrationEnabled) {
+					if (profile.vibrationEnabled) {
 						vibrator.playLong();
 					}
-					if (testProfile.isSoundOn()) {
+					if (profile.isSoundOn()) {
 						// The inhale track that just ended is queued again with current lengths;
 						// the exhale track stays queued.
 						soundPlayer.pauseAll();
-						startPhaseTimers(testProfile, true, false);
+						queueTracks(profile, true, false);
 					}
 				}
 				currentPhase = 6;
@@ -381,15 +379,15 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 			case 8:
 				if (currentPhase != 8) {
 					if (!isDurationPickerShown()) {
-						getCurrentProfileStore().highlightSegment(8, testProfile.completionDuration > 0);
+						getCurrentProfileFragment().highlightSegment(8, profile.completionDuration > 0);
 					}
-					if (testProfile.vibrationEnabled && ticker.isRunning()) {
+					if (profile.vibrationEnabled && ticker.isRunning()) {
 						vibrator.playLongBuzz();
 					}
-					if (testProfile.isSoundOn()) {
+					if (profile.isSoundOn()) {
 						// This mirrors phase 6: only the exhale track is queued again.
 						soundPlayer.pauseAll();
-						startPhaseTimers(testProfile, false, true);
+						queueTracks(profile, false, true);
 					}
 				}
 				currentPhase = 8;
@@ -399,7 +397,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 				break;
 			}
 		}
-		String clockText = PacingUtils.formatDuration(getCurrentProfile().getElapsedSinceStart(markerTime));
+		String clockText = PacingUtils.formatDuration(profile.getElapsedSinceStart(markerTime));
 
 		// The clock view is written only when the formatted text changes, not on every tick.
 		if (!clockText.equals(lastClockText)) {
@@ -438,7 +436,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 	 * @return Profile fragment object associated with the currently selected 
 	 * index.
 	 */
-	final ProfileFragment getCurrentProfileStore() {
+	final ProfileFragment getCurrentProfileFragment() {
 		return profilePager.getProfileAdapter().createFragment(selectedPosition);
 	}
 
@@ -594,7 +592,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		Profile profile = getCurrentProfile();
 		// Vibration is stored as on only if it was requested and the device has a vibrator.
 		profile.vibrationEnabled = useVibration && foundSupport;
-		getCurrentProfileStore().bindProfile(profile);
+		getCurrentProfileFragment().bindProfile(profile);
 		preferences.saveProfile(profile);
 		// Without a vibrator the error message appears even when turning vibration off.
 		toaster.showMessage(foundSupport ? useVibration ? R.string.vibrate_on : R.string.vibrate_off : R.string.vibrate_error);
@@ -609,7 +607,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 	public final void setKeepScreenAwake(boolean keepAwake, boolean showMessage) {
 		Profile profile = getCurrentProfile();
 		profile.keepScreenOn = keepAwake;
-		getCurrentProfileStore().bindProfile(profile);
+		getCurrentProfileFragment().bindProfile(profile);
 		preferences.saveProfile(profile);
 		if (keepAwake) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -688,7 +686,7 @@ public class MainActivity extends SherlockFragmentActivity implements SoundPlaye
 		}
 
 		// The default alpha is applied even when the picker was already hidden.
-		ProfileFragment profileFragment = getCurrentProfileStore();
+		ProfileFragment profileFragment = getCurrentProfileFragment();
 		if (profileFragment != null) {
 			profileFragment.applyDefaultAlpha();
 		}

@@ -74,7 +74,7 @@ public class JobsTest {
 
     /** The view with the id on the shown profile page, or elsewhere on the screen. */
     private View view(int id) {
-        View found = activity.getCurrentProfileStore().getView().findViewById(id);
+        View found = activity.getCurrentProfileFragment().getView().findViewById(id);
         return found != null ? found : activity.findViewById(id);
     }
 
