@@ -52,7 +52,7 @@ public class Profile implements Parcelable {
      * The order must match writeToParcel exactly: sixteen longs, four int flags, then the sound
      * mode.
      */
-    private Profile(Parcel source) {
+    Profile(Parcel source) {
         super();
         startTime = source.readLong();
         phaseStartTime = source.readLong();
@@ -84,14 +84,6 @@ public class Profile implements Parcelable {
         } else {
             setSoundMode(legacySoundOn, legacyBinauralSound);
         }
-    }
-
-    /**
-     * Package-private entry for ProfileCreator. The byte only sets its signature apart from the
-     * private constructor.
-     */
-    Profile(Parcel source, byte unused) {
-        this(source);
     }
 
     /**

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 final class ProfileCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel source) {
-        // Goes through the package-private constructor, because the parcel constructor is private.
-        return new Profile(source, (byte) 0);
+        return new Profile(source);
     }
 
     @Override

@@ -52,10 +52,9 @@ public final class ProfileFragment extends Fragment {
       return;
     }
 
-    View contentView2 = getContentView().findViewById(R.id.table);
     List<View> views = new ArrayList<>();
     List<TextView> textViews = new ArrayList<>();
-    views.add(contentView2);
+    views.add(getContentView().findViewById(R.id.table));
     while (!views.isEmpty()) {
       View view = views.remove(0);
       if (view instanceof TextView) {
@@ -165,38 +164,38 @@ public final class ProfileFragment extends Fragment {
   }
 
   /**
-   * Segments 5 to 8 are the phase values given to the cell listeners. When visible is true, the
+   * Segments 5 to 8 are the phase values given to the cell listeners. When ramping is true, the
    * start cell is dimmed and the current cell brightened; when false, the reverse. Any other
    * segment leaves the whole table dimmed.
    */
-  public final void highlightSegment(int segment, boolean visible) {
+  public final void highlightSegment(int segment, boolean ramping) {
     if (!isAdded()) {
       Log.v("PacedBreathing", "Detached during segment highlight!");
       Thread.dumpStack();
       return;
     }
 
-    float currentPhaseAlpha = iconAlphaOn, phaseAlpha = iconAlphaOff;
-    if (visible) {
-      phaseAlpha = iconAlphaOn;
-      currentPhaseAlpha = iconAlphaOff;
+    float startAlpha = iconAlphaOn, currentAlpha = iconAlphaOff;
+    if (ramping) {
+      currentAlpha = iconAlphaOn;
+      startAlpha = iconAlphaOff;
     }
     // Dims all table text first, but not the toggles, so only the two cells of this phase end up
     // differing.
     fadeTable(false);
     // 5..8: inhale, inhale hold, exhale, exhale hold
     if (segment == 5) {
-      PacingUtils.setViewAlpha(findTextView(R.id.start_inhale), currentPhaseAlpha);
-      PacingUtils.setViewAlpha(findTextView(R.id.cur_inhale), phaseAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.start_inhale), startAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.cur_inhale), currentAlpha);
     } else if (segment == 6) {
-      PacingUtils.setViewAlpha(findTextView(R.id.start_inhale_hold), currentPhaseAlpha);
-      PacingUtils.setViewAlpha(findTextView(R.id.cur_inhale_hold), phaseAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.start_inhale_hold), startAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.cur_inhale_hold), currentAlpha);
     } else if (segment == 7) {
-      PacingUtils.setViewAlpha(findTextView(R.id.start_exhale), currentPhaseAlpha);
-      PacingUtils.setViewAlpha(findTextView(R.id.cur_exhale), phaseAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.start_exhale), startAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.cur_exhale), currentAlpha);
     } else if (segment == 8) {
-      PacingUtils.setViewAlpha(findTextView(R.id.start_exhale_hold), currentPhaseAlpha);
-      PacingUtils.setViewAlpha(findTextView(R.id.cur_exhale_hold), phaseAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.start_exhale_hold), startAlpha);
+      PacingUtils.setViewAlpha(findTextView(R.id.cur_exhale_hold), currentAlpha);
     }
   }
 
@@ -241,23 +240,23 @@ public final class ProfileFragment extends Fragment {
 
     final boolean lightTheme = PacingUtils.isLightTheme(activity);
 
-    ImageView selectedImageView = (ImageView) getContentView().findViewById(R.id.sound);
+    ImageView soundIcon = (ImageView) getContentView().findViewById(R.id.sound);
     switch (profile.soundResId) {
       case R.string.sound_female:
-        selectedImageView.setImageResource(lightTheme ? R.drawable.ic_sound_on_female_light : R.drawable.ic_sound_on_female);
+        soundIcon.setImageResource(lightTheme ? R.drawable.ic_sound_on_female_light : R.drawable.ic_sound_on_female);
         break;
       case R.string.sound_male:
-        selectedImageView.setImageResource(lightTheme ? R.drawable.ic_sound_on_male_light : R.drawable.ic_sound_on_male);
+        soundIcon.setImageResource(lightTheme ? R.drawable.ic_sound_on_male_light : R.drawable.ic_sound_on_male);
         break;
       case R.string.sound_binaural:
-        selectedImageView.setImageResource(lightTheme ? R.drawable.ic_sound_on_binaural_light : R.drawable.ic_sound_on_binaural);
+        soundIcon.setImageResource(lightTheme ? R.drawable.ic_sound_on_binaural_light : R.drawable.ic_sound_on_binaural);
         break;
       case R.string.sound_off:
-        selectedImageView.setImageResource(lightTheme ? R.drawable.ic_sound_off_light : R.drawable.ic_sound_off);
+        soundIcon.setImageResource(lightTheme ? R.drawable.ic_sound_off_light : R.drawable.ic_sound_off);
         break;
       // Any sound id not listed shows the generic sound-on icon.
       default:
-        selectedImageView.setImageResource(lightTheme ? R.drawable.ic_sound_on_light : R.drawable.ic_sound_on);
+        soundIcon.setImageResource(lightTheme ? R.drawable.ic_sound_on_light : R.drawable.ic_sound_on);
         break;
     }
 
@@ -296,8 +295,8 @@ public final class ProfileFragment extends Fragment {
     iconAlphaOff = typedValue.getFloat();
     Profile profile = getArguments().getParcelable("profile");
     bindProfile(profile);
-    // The second number is the segment kind passed to the picker, and the third is the phase used
-    // by highlightSegment. The sound view passes -1.
+    // The second number is the section passed to the picker, and the third is the segment, the
+    // phase used by highlightSegment. The sound view passes -1.
     findTextView(R.id.timer).setOnClickListener(new SegmentClickListener(this, 4, 0));
     findTextView(R.id.ramp).setOnClickListener(new SegmentClickListener(this, 3, 0));
     findTextView(R.id.start_inhale).setOnClickListener(new SegmentClickListener(this, 1, 5));

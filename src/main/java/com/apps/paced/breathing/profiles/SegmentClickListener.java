@@ -6,13 +6,13 @@ import com.apps.paced.breathing.util.PacingUtils;
 
 final class SegmentClickListener implements View.OnClickListener {
   private ProfileFragment fragment;
+  private final int section;
   private final int segment;
-  private final int value;
 
-  public SegmentClickListener(ProfileFragment fragment, int segment, int value) {
+  public SegmentClickListener(ProfileFragment fragment, int section, int segment) {
     this.fragment = fragment;
+    this.section = section;
     this.segment = segment;
-    this.value = value;
   }
 
   @Override
@@ -25,7 +25,7 @@ final class SegmentClickListener implements View.OnClickListener {
     } else {
       fragment.selectedView = view;
       PacingUtils.setViewAlpha(view, fragment.iconAlphaOn);
-      fragment.activity.showDurationPicker(segment, value);
+      fragment.activity.showDurationPicker(section, segment);
     }
   }
 }
