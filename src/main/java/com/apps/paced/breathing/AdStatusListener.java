@@ -61,7 +61,6 @@ final class AdStatusListener extends AdListener {
 		// The ad appears only when no session runs and the container is not already visible, so it
 		// never animates in mid-session or twice.
 		if (!activity.ticker.isRunning() && adContainer.getVisibility() != View.VISIBLE) {
-			View adView = this.adView;
 			if (adView != null) {
 				Animation animation = AnimationUtils.loadAnimation(adView.getContext(), R.anim.ad_in);
 				adContainer.setVisibility(View.VISIBLE);

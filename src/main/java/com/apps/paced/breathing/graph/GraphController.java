@@ -44,11 +44,11 @@ public final class GraphController {
         // 4000, 7000 and 8000.
         float[] newEdgeTimes = new float[5];
         newEdgeTimes[0] = 0;
-        newEdgeTimes[1] = (float) newProfile.inhale;
-        newEdgeTimes[2] = (float) (newProfile.inhale + newProfile.holdIn);
-        newEdgeTimes[3] = (float) (newProfile.inhale + newProfile.holdIn + newProfile.exhale);
-        newEdgeTimes[4] = (float) (newProfile.inhale + newProfile.holdIn + newProfile.exhale
-                + newProfile.holdOut);
+        newEdgeTimes[1] = newProfile.inhale;
+        newEdgeTimes[2] = newProfile.inhale + newProfile.holdIn;
+        newEdgeTimes[3] = newProfile.inhale + newProfile.holdIn + newProfile.exhale;
+        newEdgeTimes[4] = newProfile.inhale + newProfile.holdIn + newProfile.exhale
+                + newProfile.holdOut;
 
         graphView.setData(newEdgeTimes, phaseLevels, lineColor);
     }

@@ -13,9 +13,8 @@ final class TrackLoadTask extends SoundGeneratorTask {
 
     @Override
     protected final void onPostExecute(Object track) {
-        AudioTrack newTrack = (AudioTrack) track;
         player.stopTrack(index);
-        player.tracks[index] = newTrack;
+        player.tracks[index] = (AudioTrack) track;
         player.loaded[index] = player.isTrackReady(index);
         if (!player.loaded[index]) {
             player.listener.onTrackNotReady();

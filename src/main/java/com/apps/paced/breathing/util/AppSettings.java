@@ -342,9 +342,7 @@ public class AppSettings {
 	/**
 	 * The keyboard request is posted so that it runs after show() returns.
 	 */
-	public static void showNewProfileDialog(Activity a, ProfileCallback callback) {
-		final Activity activity = a;
-		
+	public static void showNewProfileDialog(Activity activity, ProfileCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.new_profile_dialog, null);
 		EditText input = (EditText)v.findViewById(R.id.name);
@@ -365,10 +363,8 @@ public class AppSettings {
 	/**
 	 * The dialog stays open while the callback returns a nonzero code.
 	 */
-	public static void showDeleteProfileDialog(Activity a, ProfileCallback callback,
+	public static void showDeleteProfileDialog(Activity activity, ProfileCallback callback,
 			String[] profileNames) {
-		final Activity activity = a;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		builder.setTitle(R.string.delete_profile_dialog_title)
