@@ -374,10 +374,10 @@ public class AppSettings {
 		builder.show();
 	}
 	
-	public static void showVolumeDialog(final Activity a, final VolumeCallback callback,
+	public static void showVolumeDialog(Activity activity, VolumeCallback callback,
 			int startValue) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(a);
-		View v = a.getLayoutInflater().inflate(R.layout.volume_dialog, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		View v = activity.getLayoutInflater().inflate(R.layout.volume_dialog, null);
 		SeekBar volumeBar = (SeekBar)v.findViewById(R.id.value);
 		
 		if (volumeBar != null) {

@@ -9,9 +9,9 @@ final class ShowKeyboardRunnable implements Runnable {
 	private Activity activity;
 	private EditText input;
 
-	ShowKeyboardRunnable(Activity a, EditText i) {
-		activity = a;
-		input = i;
+	ShowKeyboardRunnable(Activity activity, EditText input) {
+		this.activity = activity;
+		this.input = input;
 	}
 
 	@Override
