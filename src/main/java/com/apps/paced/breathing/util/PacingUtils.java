@@ -229,7 +229,7 @@ public final class PacingUtils {
         // 300 steps of 15 s, up to 1:14:45.
         String[] timerLabels = new String[300];
         for (int i = 0; i < timerLabels.length; ++i) {
-            timerLabels[i] = formatDuration(i * 15000);
+            timerLabels[i] = formatDuration(timerIndexToMillis(i));
         }
 
         return timerLabels;
